@@ -1,0 +1,223 @@
+package apk.nativelibs
+
+import messaging.Logger
+import messaging.MethodCall
+import messaging.MethodCallHandler
+import messaging.MethodChannel
+import messaging.MethodResult
+import messaging.Result
+import messaging.StandardMethodCodec
+import text.CharsetConstants
+import app.preview.CachedEntry
+import app.preview.PreviewFileCache
+import android.content.Context
+import plugins.PluginRegistry
+import library.ApkLibrary
+import handlers.StreamHandler
+import binding.FlutterPluginBinding
+import compat.Callback
+import java.io.Closeable
+import java.io.File
+import java.io.IOException
+import java.io.RandomAccessFile
+import java.security.MessageDigest
+import java.util.regex.Pattern
+import java.util.zip.ZipFile
+
+internal class NativeLibraryLoader(private val type: Int) : Callback, MethodCallHandler
+{
+    constructor(binding: FlutterPluginBinding) : this(9) {
+        val streamHandler = StreamHandler(16, this)
+
+        val methodChannel = MethodChannel(
+            binding, "flutter/deferredcomponent", StandardMethodCodec.INSTANCE
+        )
+
+        methodChannel.setHandler(streamHandler)
+        val pluginRegistry = PluginRegistry.getInstance()
+        val map = HashMap<Any, Any?>()
+    }
+
+    override fun onUpdate(first: Int, second: Int, third: Int, flag: Boolean) {}
+
+    override fun onChange(first: Int, second: Int, third: Int, fourth: Int) {}
+
+    // Every call is answered with success(null), whatever type holds. The result must be a
+    // MethodResult or the cast throws.
+    override fun onMethodCall(call: MethodCall, result: Result) {
+        when (type) {
+            8 -> {
+                (result as MethodResult).success(null)
+            }
+            else -> {
+                (result as MethodResult).success(null)
+            }
+        }
+    }
+
+    companion object {
+        /**
+         * Null is ignored and an IOException from close is swallowed; other exceptions still
+         * propagate.
+         */
+        fun closeQuietly(closeable: Closeable?) {
+            if (closeable != null) {
+                try {
+                    closeable.close()
+                } catch (unused: IOException) {
+                }
+            }
+        }
+
+        fun createEmptyCache(cacheFile: File): PreviewFileCache {
+            val raf = RandomAccessFile(cacheFile, "rw")
+            try {
+                // Truncates any previous contents so the header starts a fresh file.
+                raf.setLength(0)
+                // Header: magic number, version, entry count.
+                raf.writeInt(0x4c4d5056)
+                raf.writeInt(1)
+                raf.writeInt(-1)
+                return PreviewFileCache(cacheFile, raf)
+            } catch (exception: Exception) {
+                raf.close()
+                throw exception
+            }
+        }
+
+        /**
+         * ABIs are tried in the given order within each APK, and the first match wins. A returned
+         * ApkLibrary keeps its ZipFile open, so the caller owns closing it; an APK without a match
+         * is closed here.
+         */
+        fun findLibraryInApk(context: Context, abis: Array<String>, library: String, logger: Logger): ApkLibrary? {
+            val apkPaths = getApkPaths(context)
+            for (path in apkPaths) {
+                var file: ZipFile? = null
+                // Opening the APK is attempted up to five times.
+                for (attempt in 0..4) {
+                    try {
+                        file = ZipFile(File(path), ZipFile.OPEN_READ)
+                        break
+                    } catch (unused: IOException) {
+                        continue
+                    }
+                }
+                // If all five open attempts fail, this APK is skipped.
+                if (file != null) {
+                    for (pass in 0..4) {
+                        for (abi in abis) {
+                            val path2 = "lib${File.separatorChar}$abi${File.separatorChar}$library"
+                            logger.log("Looking for %s in APK %s...", path2, path)
+                            val nativeLib = file.getEntry(path2)
+                            if (nativeLib != null) {
+                                return ApkLibrary(file, nativeLib)
+                            }
+                        }
+                    }
+                    try {
+                        file.close()
+                    } catch (unused: IOException) {
+                    }
+                }
+            }
+            return null
+        }
+
+        fun getApkPaths(context: Context): Array<String> {
+            val applicationInfo = context.applicationInfo
+            val splitSourceDirs = applicationInfo.splitSourceDirs
+            // The base APK comes first, then the splits; with two splits the result holds three
+            // paths.
+            return if (splitSourceDirs == null || splitSourceDirs.isEmpty()) {
+                arrayOf(applicationInfo.sourceDir)
+            } else {
+                val apkPaths = Array(splitSourceDirs.size + 1) { "" }
+                apkPaths[0] = applicationInfo.sourceDir
+                System.arraycopy(splitSourceDirs, 0, apkPaths, 1, splitSourceDirs.size)
+                apkPaths
+            }
+        }
+
+        fun findLibraryNames(context: Context, library: String): Array<String> {
+            // Group 1 captures the ABI directory, so lib/arm64-v8a/libfoo.so yields arm64-v8a. The
+            // set drops duplicates across APKs.
+            val pattern = Pattern.compile("lib${File.separatorChar}([^\\${File.separatorChar}]*)${File.separatorChar}${library}")
+            val hashSet = HashSet<String>()
+            for (path in getApkPaths(context)) {
+                // An APK that cannot be read is skipped rather than failing the whole lookup.
+                try {
+                    val zipFile = ZipFile(File(path), ZipFile.OPEN_READ)
+                    val entries = zipFile.entries()
+                    while (entries.hasMoreElements()) {
+                        val matcher = pattern.matcher(entries.nextElement().name)
+                        if (matcher.matches()) {
+                            hashSet.add(matcher.group(1))
+                        }
+                    }
+                    closeQuietly(zipFile)
+                } catch (unused: IOException) {
+                }
+            }
+            return hashSet.toTypedArray()
+        }
+
+        fun computeCacheKey(source: File) : String {
+            // Path, size and modification time are all part of the key, so replacing or touching
+            // the source changes it.
+            val format =
+                "v1:640:jpeg84:" + source.canonicalPath + ":" + source.length() + ":" + source.lastModified()
+            val digest = MessageDigest.getInstance("SHA-256")
+            val hexChars = "0123456789abcdef"
+            val bytes = digest.digest(format.toByteArray(CharsetConstants.DEFAULT))
+            // SHA-256 yields 32 bytes, so the key is 64 lowercase hex characters; byte 0xA3
+            // becomes "a3".
+            val chars = CharArray(bytes.size * 2)
+            var index = 0
+            bytes.forEach { byte ->
+                val highIndex = index
+                index++
+                chars[highIndex] = hexChars[byte.toInt() and 0xff ushr 4]
+                val lowIndex = index
+                index++
+                chars[lowIndex] = hexChars[byte.toInt() and 0xf]
+            }
+            return String(chars)
+        }
+
+        fun readCacheFile(cacheFile: File): PreviewFileCache {
+            val length = cacheFile.length()
+            // The file must hold at least the 12-byte header and be at most 128 MiB.
+            require(12L <= length && length < 134217728 + 0x00000001)
+            var cache = PreviewFileCache(cacheFile, null)
+            RandomAccessFile(cacheFile, "r").use {
+                if (it.readInt() != 0x4c4d5056 || it.readInt() != 1){
+                    throw IllegalArgumentException("Failed requirement.");
+                }
+                val entryCount = it.readInt()
+                // Between 1 and 200000 entries.
+                require(1 <= entryCount && entryCount < 0x00030D40 + 1)
+                // Each entry is an id and a payload size followed by the payload itself.
+                var index = 0
+                while (index < entryCount) {
+                    val frameId = it.readLong()
+                    val payloadSize = it.readInt()
+                    require(frameId >= 0L)
+                    require(!cache.frames.containsKey(frameId)) {"Failed requirement."}
+                    // A payload is 1 byte to 2 MiB and must lie wholly inside the file.
+                    require(1 <= payloadSize && payloadSize < 2097152 + 1)
+                    require(it.filePointer + payloadSize <= it.length())
+                    cache.frames[frameId] =
+                        CachedEntry(payloadSize, frameId, it.filePointer)
+                    it.seek(it.filePointer + payloadSize.toLong())
+                    index++
+                }
+                // No trailing bytes are allowed after the last payload.
+                require(it.filePointer == it.length()) {"Failed requirement."}
+                // Marked committed only after every entry has passed validation.
+                cache.committed = true
+                return cache
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package app.preview
+
+/**
+ * Holds a width and height with y, u and v index arrays.
+ */
+data class PixelPlan(
+	val width:Int,
+	val height:Int,
+	val y:IntArray,
+	val u:IntArray,
+	val v:IntArray,
+)

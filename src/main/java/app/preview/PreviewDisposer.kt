@@ -1,0 +1,38 @@
+package app.preview
+
+import java.util.LinkedHashMap
+import java.util.LinkedHashSet
+import java.util.concurrent.ExecutorService
+import kotlin.jvm.internal.Ref
+import r2.b_2
+
+class PreviewDisposer(
+	val preview:PreviewPreparation,
+	val executor: ExecutorService,
+	val sequenceFrames:LinkedHashMap<*, *>,
+	val openSequences:LinkedHashSet<*>,
+	val frameRef: Ref.ObjectRef<Any?>,
+	val streamRef: Ref.ObjectRef<Any?>,
+	val sequenceRef: Ref.ObjectRef<Any?>,
+	val cacheRef: Ref.ObjectRef<Any?>,
+):b_2{
+	override fun a(){}
+	/**
+	 * preview.close runs first, then the release task is queued before shutdown so it still runs;
+	 * tasks already queued finish before it.
+	 */
+	override fun b(){
+		preview.close()
+		executor.execute(
+			BackgroundTask(
+				sequenceFrames,
+				openSequences,
+				frameRef,
+				streamRef,
+				sequenceRef,
+				cacheRef,
+			)
+		)
+		executor.shutdown()
+	}
+}
