@@ -1,10 +1,9 @@
 package enums
 
-import collections.AbstractListBase
 import java.io.Serializable
 
 internal class EnumEntriesList<T : Enum<T>>(private val entries: Array<T>) :
-    AbstractListBase<T>(), EnumEntries<T>, Serializable {
+    AbstractList<T>(), EnumEntries<T>, Serializable {
 
     override val size: Int
         get() = entries.size

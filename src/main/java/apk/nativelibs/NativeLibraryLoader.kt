@@ -1,20 +1,16 @@
 package apk.nativelibs
 
 import messaging.Logger
-import messaging.MethodCall
-import messaging.MethodCallHandler
-import messaging.MethodChannel
-import messaging.MethodResult
-import messaging.Result
-import messaging.StandardMethodCodec
-import text.CharsetConstants
-import app.preview.CachedEntry
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
+import io.flutter.plugin.common.MethodChannel.Result
+import io.flutter.plugin.common.StandardMethodCodec
+import app.preview.FrameEntry
 import app.preview.PreviewFileCache
 import android.content.Context
-import plugins.PluginRegistry
 import library.ApkLibrary
-import handlers.StreamHandler
-import binding.FlutterPluginBinding
 import compat.Callback
 import java.io.Closeable
 import java.io.File
@@ -26,31 +22,26 @@ import java.util.zip.ZipFile
 
 internal class NativeLibraryLoader(private val type: Int) : Callback, MethodCallHandler
 {
-    constructor(binding: FlutterPluginBinding) : this(9) {
-        val streamHandler = StreamHandler(16, this)
-
+    constructor(messenger: BinaryMessenger) : this(9) {
         val methodChannel = MethodChannel(
-            binding, "flutter/deferredcomponent", StandardMethodCodec.INSTANCE
+            messenger, "flutter/deferredcomponent", StandardMethodCodec.INSTANCE
         )
 
-        methodChannel.setHandler(streamHandler)
-        val pluginRegistry = PluginRegistry.getInstance()
-        val map = HashMap<Any, Any?>()
+        methodChannel.setMethodCallHandler(this)
     }
 
     override fun onUpdate(first: Int, second: Int, third: Int, flag: Boolean) {}
 
     override fun onChange(first: Int, second: Int, third: Int, fourth: Int) {}
 
-    // Every call is answered with success(null), whatever type holds. The result must be a
-    // MethodResult or the cast throws.
+    // Every call is answered with success(null), whatever type holds.
     override fun onMethodCall(call: MethodCall, result: Result) {
         when (type) {
             8 -> {
-                (result as MethodResult).success(null)
+                result.success(null)
             }
             else -> {
-                (result as MethodResult).success(null)
+                result.success(null)
             }
         }
     }
@@ -169,7 +160,7 @@ internal class NativeLibraryLoader(private val type: Int) : Callback, MethodCall
                 "v1:640:jpeg84:" + source.canonicalPath + ":" + source.length() + ":" + source.lastModified()
             val digest = MessageDigest.getInstance("SHA-256")
             val hexChars = "0123456789abcdef"
-            val bytes = digest.digest(format.toByteArray(CharsetConstants.DEFAULT))
+            val bytes = digest.digest(format.toByteArray(Charsets.UTF_8))
             // SHA-256 yields 32 bytes, so the key is 64 lowercase hex characters; byte 0xA3
             // becomes "a3".
             val chars = CharArray(bytes.size * 2)
@@ -203,12 +194,12 @@ internal class NativeLibraryLoader(private val type: Int) : Callback, MethodCall
                     val frameId = it.readLong()
                     val payloadSize = it.readInt()
                     require(frameId >= 0L)
-                    require(!cache.frames.containsKey(frameId)) {"Failed requirement."}
+                    require(!cache.index.containsKey(frameId)) {"Failed requirement."}
                     // A payload is 1 byte to 2 MiB and must lie wholly inside the file.
                     require(1 <= payloadSize && payloadSize < 2097152 + 1)
                     require(it.filePointer + payloadSize <= it.length())
-                    cache.frames[frameId] =
-                        CachedEntry(payloadSize, frameId, it.filePointer)
+                    cache.index[frameId] =
+                        FrameEntry(payloadSize, frameId, it.filePointer)
                     it.seek(it.filePointer + payloadSize.toLong())
                     index++
                 }

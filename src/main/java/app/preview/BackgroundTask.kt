@@ -55,13 +55,13 @@ class BackgroundTask private constructor(
 				// Readers are closed before the map is cleared so none is dropped while still
 				// open.
 				val sequenceFrames = target as LinkedHashMap<*, *>
-				for(reader in sequenceFrames.values)(reader as SequenceReader).close()
+				for(reader in sequenceFrames.values)(reader as VideoFrameSampler).close()
 				sequenceFrames.clear()
 				(first as LinkedHashSet<*>).clear()
 				// Each ref is emptied after its resource is closed, so a later release finds
 				// nothing to close twice.
 				val frameRef = second as Ref.ObjectRef<Any?>
-				(frameRef.element as FrameDecoder?)?.close()
+				(frameRef.element as PreviewDecoder?)?.close()
 				frameRef.element = null
 				(third as Ref.ObjectRef<Any?>).element = null
 				val sequenceRef = fourth as Ref.ObjectRef<Any?>

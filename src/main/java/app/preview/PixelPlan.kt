@@ -6,7 +6,7 @@ package app.preview
 data class PixelPlan(
 	val width:Int,
 	val height:Int,
-	val y:IntArray,
-	val u:IntArray,
-	val v:IntArray,
+	val yPlane:IntArray,
+	val uPlane:IntArray,
+	val vPlane:IntArray,
 )

@@ -121,10 +121,10 @@ class PreviewDecoder(file: File, private val durationMs: Long) : Closeable {
         return try {
             val layout = computeLayout(image, 640)
             PreparedFrame(
-                frame.timeUs,
-                toRgb(image, layout),
                 layout.width,
                 layout.height,
+                toRgb(image, layout),
+                frame.timeUs,
             )
         } finally {
             releaseFrame(frame)
@@ -180,7 +180,7 @@ class PreviewDecoder(file: File, private val durationMs: Long) : Closeable {
             lastCachedUs = imageUs
             if (frameCache.containsKey(imageUs)) continue
             val prepared = computeLayout(image.image, 128)
-            val rgba = RgbaFrame(imageUs, toRgb(image.image, prepared), prepared.width, prepared.height)
+            val rgba = RgbaFrame(imageUs, prepared.width, prepared.height, toRgb(image.image, prepared))
             require(rgba.timeUs >= 0 && rgba.width in 1..<129 && rgba.height in 1..<129)
             require(rgba.rgba.size == rgba.width * rgba.height * 4)
             frameCache.remove(imageUs)?.let { frameCache.bytes -= it.rgba.size }

@@ -2,7 +2,7 @@ package coroutine.continuation
 
 import kotlin.jvm.internal.FunctionBase
 import kotlin.jvm.internal.Reflection
-import coroutines.Continuation
+import kotlin.coroutines.Continuation
 
 internal abstract class Lambda(override val arity: Int, completion: Continuation<Any?>?) :
     AbstractContinuationImpl(completion),

@@ -1,12 +1,12 @@
 package ui.windowinsets
 
 import android.view.WindowManager
-import compat.WindowInsetsCompat
+import androidx.core.view.WindowInsetsCompat
 
 object WindowInsetsProvider {
     fun createWindowInsets(context: android.content.Context): WindowInsetsCompat {
-        val windowMetrics = context.getSystemService(WindowManager::class.java).currentWindowMetrics
+        val windowMetrics = context.getSystemService(WindowManager::class.java)!!.currentWindowMetrics
         // Needs API level 30 or higher, where currentWindowMetrics exists.
-        return WindowInsetsCompat(windowMetrics.windowInsets)
+        return WindowInsetsCompat.toWindowInsetsCompat(windowMetrics.windowInsets)
     }
 }

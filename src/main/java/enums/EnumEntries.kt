@@ -1,0 +1,6 @@
+package enums
+
+/**
+ * The constants of one enum class, in ordinal order.
+ */
+interface EnumEntries<E : Enum<E>> : List<E>
