@@ -47,7 +47,7 @@ class DartSide{
 			println("${words[0]} ${words[1]} -> " + when(answer?.kind){
 				null -> "no answer within the time limit"
 				"success" -> "success ${show(answer.value)}"
-				"error" -> "error ${answer.code}: ${answer.message} ${show(answer.details)}"
+				"error" -> "error ${answer.code}: ${answer.message}, details ${show(answer.details)}"
 				else -> answer.kind
 			})
 			shadowOf(activity).nextStartedActivity?.let{ println("  started ${it.action} ${it.data}") }
@@ -76,7 +76,7 @@ class DartSide{
 		}
 
 		fun show(value:Any?):String = when(value){
-			is ByteArray -> "bytes(${value.size}: ${value.take(8).joinToString(" ")}${if(value.size > 8) " ..." else ""})"
+			is ByteArray -> "bytes(${value.size}: ${value.take(8).joinToString(" "){ (it.toInt() and 255).toString() }}${if(value.size > 8) " ..." else ""})"
 			is Map<*, *> -> value.entries.joinToString(", ", "{", "}"){ "${it.key}=${show(it.value)}" }
 			is List<*> -> value.joinToString(", ", "[", "]"){ show(it) }
 			else -> value.toString()
