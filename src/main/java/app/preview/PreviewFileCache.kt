@@ -81,7 +81,7 @@ class PreviewFileCache(
 			nearest = after
 		}
 		// While still being written, only frames close to the requested time are served
-		if(!committed && (after == null || Math.abs(nearest.timeUs - timeUs) > 50000L))return null
+		if(!committed && Math.abs(nearest.timeUs - timeUs) > 50000L)return null
 		val bytes = ByteArray(nearest.length)
 		RandomAccessFile(file, "r").use{
 			it.seek(nearest.offset)

@@ -7,7 +7,7 @@ data class RgbFrame(val timeUs: Long, val rgb: ByteArray) {
         if (this === other) return true
         if (other !is RgbFrame) return false
         if (timeUs != other.timeUs) return false
-        return rgb == other.rgb
+        return rgb.contentEquals(other.rgb)
     }
 
     override fun hashCode(): Int {

@@ -74,6 +74,8 @@ class PreviewChannelTest{
 		assertEquals(Answer("success", null), preview("sequenceClose", "id" to id))
 		assertEquals("SEQUENCE_NOT_FOUND", preview("sequenceSample", "id" to id).code)
 		assertEquals("SEQUENCE_FAILED", preview("sequenceOpen", "points" to listOf(0.5), "offsets" to listOf(0), "outputBytes" to 3).code)
+		// Sampled frames with the same time and pixels are equal, whatever arrays hold them.
+		assertEquals(RgbFrame(100, byteArrayOf(1, 2)), RgbFrame(100, byteArrayOf(1, 2)))
 	}
 
 	@Test

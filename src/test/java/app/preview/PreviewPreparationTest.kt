@@ -74,8 +74,8 @@ class PreviewPreparationTest{
 		val cache = NativeLibraryLoader.createEmptyCache(File(activity.cacheDir, "c.tmp"))
 		cache.append(60_000, byteArrayOf(6))
 		cache.append(200_000, byteArrayOf(20))
-		// While written: only a frame within 50 ms with one after it; the earlier one on a tie.
-		assertEquals(listOf(6.toByte(), null, null), listOf(100_000L, 130_000L, 250_000L).map{ cache.readNearest(it)?.second?.single() })
+		// While written: only a frame within 50 ms, even past the last one; the earlier one on a tie.
+		assertEquals(listOf(6.toByte(), null, 20.toByte()), listOf(100_000L, 130_000L, 240_000L).map{ cache.readNearest(it)?.second?.single() })
 		assertThrows(IllegalArgumentException::class.java){ cache.append(60_000, byteArrayOf(1)) }
 		assertThrows(IllegalArgumentException::class.java){ cache.append(300_000, ByteArray(2097153)) }
 		cache.commit(key)
