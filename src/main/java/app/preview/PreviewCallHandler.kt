@@ -2,7 +2,6 @@ package app.preview
 
 import android.os.Handler
 import android.os.SystemClock
-import com.google.crypto.tink.shaded.protobuf.i0_2
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.util.LinkedHashMap
@@ -52,7 +51,7 @@ class PreviewCallHandler(
 		// All other work runs on the executor, off the calling thread; the result is passed along
 		// to answer there.
 		executor.execute {
-			i0_2.c0(
+			PreviewCallWork.answer(
 				call,
 				preview,
 				handler,

@@ -1,12 +1,8 @@
-package com.google.crypto.tink.shaded.protobuf
+package app.preview
 
 import android.media.MediaMetadataRetriever
 import android.os.Handler
 import android.os.SystemClock
-import app.preview.DurationReporter
-import app.preview.PreviewDecoder
-import app.preview.PreviewPreparation
-import app.preview.VideoFrameSampler
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
@@ -16,7 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.jvm.internal.Ref
 
 // The body of every preview call; runs on the preview executor and answers on the main thread.
-object i0_2{
+object PreviewCallWork{
 	private val sequenceIds = AtomicInteger()
 
 	/**
@@ -25,7 +21,7 @@ object i0_2{
 	 */
 	@JvmStatic
 	@Suppress("UNCHECKED_CAST")
-	fun c0(
+	fun answer(
 		call:MethodCall,
 		preview:PreviewPreparation,
 		handler:Handler,
