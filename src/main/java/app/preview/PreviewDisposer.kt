@@ -1,10 +1,10 @@
 package app.preview
 
+import io.flutter.embedding.engine.FlutterEngine
 import java.util.LinkedHashMap
 import java.util.LinkedHashSet
 import java.util.concurrent.ExecutorService
 import kotlin.jvm.internal.Ref
-import r2.b_2
 
 class PreviewDisposer(
 	val preview:PreviewPreparation,
@@ -15,13 +15,13 @@ class PreviewDisposer(
 	val streamRef: Ref.ObjectRef<Any?>,
 	val sequenceRef: Ref.ObjectRef<Any?>,
 	val cacheRef: Ref.ObjectRef<Any?>,
-):b_2{
-	override fun a(){}
+):FlutterEngine.EngineLifecycleListener{
+	override fun onPreEngineRestart(){}
 	/**
 	 * preview.close runs first, then the release task is queued before shutdown so it still runs;
 	 * tasks already queued finish before it.
 	 */
-	override fun b(){
+	override fun onEngineWillDestroy(){
 		preview.close()
 		executor.execute(
 			BackgroundTask(

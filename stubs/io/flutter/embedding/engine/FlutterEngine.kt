@@ -5,4 +5,10 @@ import io.flutter.embedding.engine.dart.DartExecutor
 
 class FlutterEngine{
 	val dartExecutor = DartExecutor()
+
+	// Told before a hot restart and before the engine is destroyed.
+	interface EngineLifecycleListener{
+		fun onPreEngineRestart()
+		fun onEngineWillDestroy()
+	}
 }

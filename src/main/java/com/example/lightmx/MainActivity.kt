@@ -62,7 +62,7 @@ class MainActivity:FlutterActivity(){
 	}
 
 	override fun cleanUpFlutterEngine(flutterEngine:FlutterEngine){
-		previewDisposer?.b()
+		previewDisposer?.onEngineWillDestroy()
 		previewDisposer = null
 	}
 
