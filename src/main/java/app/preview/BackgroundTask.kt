@@ -64,9 +64,9 @@ class BackgroundTask private constructor(
 				(frameRef.element as PreviewDecoder?)?.close()
 				frameRef.element = null
 				(third as Ref.ObjectRef<Any?>).element = null
-				val sequenceRef = fourth as Ref.ObjectRef<Any?>
-				(sequenceRef.element as MediaMetadataRetriever?)?.release()
-				sequenceRef.element = null
+				val videoSourceRef = fourth as Ref.ObjectRef<Any?>
+				(videoSourceRef.element as MediaMetadataRetriever?)?.release()
+				videoSourceRef.element = null
 				(last as Ref.ObjectRef<Any?>).element = null
 			}
 		}
@@ -98,7 +98,7 @@ class BackgroundTask private constructor(
 		openSequences:LinkedHashSet<*>,
 		frameRef:Ref.ObjectRef<Any?>,
 		streamRef:Ref.ObjectRef<Any?>,
-		sequenceRef:Ref.ObjectRef<Any?>,
+		videoSourceRef:Ref.ObjectRef<Any?>,
 		cacheRef:Ref.ObjectRef<Any?>
 	):this(
 		1,
@@ -106,7 +106,7 @@ class BackgroundTask private constructor(
 		openSequences,
 		frameRef,
 		streamRef,
-		sequenceRef,
+		videoSourceRef,
 		cacheRef
 	)
 }

@@ -18,7 +18,7 @@ class PreviewCallHandler(
 	val sequenceFrames:LinkedHashMap<*, *>,
 	val openSequences:LinkedHashSet<*>,
 	val videoSourceRef: Ref.ObjectRef<Any?>,
-	val previewRef: Ref.ObjectRef<Any?>,
+	val cacheRef: Ref.ObjectRef<Any?>,
 ):MethodChannel.MethodCallHandler{
 	override fun onMethodCall(call:MethodCall, result:MethodChannel.Result){
 		// Unknown methods are rejected here, before any argument is read or work queued.
@@ -62,7 +62,7 @@ class PreviewCallHandler(
 				sequenceFrames,
 				openSequences,
 				videoSourceRef,
-				previewRef,
+				cacheRef,
 				maxSize,
 				preferFastFrame,
 				accepted,

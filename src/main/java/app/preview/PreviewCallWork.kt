@@ -32,7 +32,7 @@ object PreviewCallWork{
 		sequenceFrames:LinkedHashMap<*, *>,
 		openSequences:LinkedHashSet<*>,
 		videoSourceRef:Ref.ObjectRef<Any?>,
-		previewRef:Ref.ObjectRef<Any?>,
+		cacheRef:Ref.ObjectRef<Any?>,
 		maxSize:Int,
 		preferFastFrame:Boolean,
 		accepted:Long,
@@ -58,7 +58,7 @@ object PreviewCallWork{
 				"previewRgba" -> {
 					val file = requireNotNull(path){"path is required"}
 					// The committed cache that fast previews read; null while it is still being written.
-					if(preferFastFrame)previewRef.element = preview.cacheFor(file)?.takeIf{ it.committed }
+					if(preferFastFrame)cacheRef.element = preview.cacheFor(file)?.takeIf{ it.committed }
 					val frame = (if(preferFastFrame) preview.fastFrame(file, timeMs, maxSize) else null)
 						?: decoder(file, frameRef, streamRef, videoSourceRef).getFrameAt(maxSize, timeMs, preferFastFrame)
 					ok(mapOf(
@@ -73,13 +73,13 @@ object PreviewCallWork{
 				}
 				"previewPrepare" -> {
 					preview.prepare(requireNotNull(path){"path is required"}, timeMs)
-					previewRef.element = preview.cacheFor(path)?.takeIf{ it.committed }
+					cacheRef.element = preview.cacheFor(path)?.takeIf{ it.committed }
 					ok(preview.status())
 				}
 				"previewStatus" -> ok(preview.status())
 				"previewRelease" -> {
 					preview.release()
-					previewRef.element = null
+					cacheRef.element = null
 					ok(null)
 				}
 				"close" -> {

@@ -13,7 +13,7 @@ class PreviewDisposer(
 	val openSequences:LinkedHashSet<*>,
 	val frameRef: Ref.ObjectRef<Any?>,
 	val streamRef: Ref.ObjectRef<Any?>,
-	val sequenceRef: Ref.ObjectRef<Any?>,
+	val videoSourceRef: Ref.ObjectRef<Any?>,
 	val cacheRef: Ref.ObjectRef<Any?>,
 ):FlutterEngine.EngineLifecycleListener{
 	override fun onPreEngineRestart(){}
@@ -29,7 +29,7 @@ class PreviewDisposer(
 				openSequences,
 				frameRef,
 				streamRef,
-				sequenceRef,
+				videoSourceRef,
 				cacheRef,
 			)
 		)

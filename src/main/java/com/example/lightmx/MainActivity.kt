@@ -34,7 +34,7 @@ class MainActivity:FlutterActivity(){
 		val frameRef = Ref.ObjectRef<Any?>()
 		val streamRef = Ref.ObjectRef<Any?>()
 		val videoSourceRef = Ref.ObjectRef<Any?>()
-		val previewRef = Ref.ObjectRef<Any?>()
+		val cacheRef = Ref.ObjectRef<Any?>()
 		MethodChannel(messenger, "app/preview").setMethodCallHandler(
 			PreviewCallHandler(
 				preview,
@@ -45,7 +45,7 @@ class MainActivity:FlutterActivity(){
 				sequenceFrames,
 				openSequences,
 				videoSourceRef,
-				previewRef,
+				cacheRef,
 			)
 		)
 		previewDisposer = PreviewDisposer(
@@ -56,7 +56,7 @@ class MainActivity:FlutterActivity(){
 			frameRef,
 			streamRef,
 			videoSourceRef,
-			previewRef,
+			cacheRef,
 		)
 		NativeLibraryLoader(messenger)
 	}
