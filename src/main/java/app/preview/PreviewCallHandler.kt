@@ -47,7 +47,7 @@ class PreviewCallHandler(
 		val accepted = SystemClock.elapsedRealtime()
 		val trackPreviewRequest = call.method == "previewRgba"
 		// Preview requests are counted before the work is queued
-		if(trackPreviewRequest)preview.requestGeneration.incrementAndGet()
+		if(trackPreviewRequest)preview.requestsInFlight.incrementAndGet()
 		// All other work runs on the executor, off the calling thread; the result is passed along
 		// to answer there.
 		executor.execute {

@@ -17,7 +17,7 @@ object PreviewCallWork{
 
 	/**
 	 * Answers the call exactly once through handler, with a value or an error; a previewRgba
-	 * request leaves requestGeneration once answered.
+	 * request leaves requestsInFlight once answered.
 	 */
 	@JvmStatic
 	@Suppress("UNCHECKED_CAST")
@@ -127,7 +127,7 @@ object PreviewCallWork{
 		}
 		handler.post{
 			answer.run()
-			if(trackPreviewRequest)preview.requestGeneration.decrementAndGet()
+			if(trackPreviewRequest)preview.requestsInFlight.decrementAndGet()
 		}
 	}
 

@@ -50,7 +50,7 @@ class PreviewJob(
 			decoder.seekToMs(startMs)
 			while(true){
 				// Scrubbing goes first: no thumbnail is decoded while previewRgba requests are in flight.
-				while(preparation.requestGeneration.get() > 0 && !cancel())Thread.sleep(5)
+				while(preparation.requestsInFlight.get() > 0 && !cancel())Thread.sleep(5)
 				val frame = decoder.getThumbnail(cancel) ?: break
 				building.append(
 					frame.timeUs,

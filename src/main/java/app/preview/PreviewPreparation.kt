@@ -20,7 +20,7 @@ class PreviewPreparation(
 	/**
 	 * previewRgba requests in flight: added on arrival, taken off once answered.
 	 */
-	val requestGeneration = AtomicInteger()
+	val requestsInFlight = AtomicInteger()
 	/**
 	 * The current job; any other job is cancelled.
 	 */

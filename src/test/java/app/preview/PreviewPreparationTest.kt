@@ -58,7 +58,7 @@ class PreviewPreparationTest{
 		val disposer = MainActivity::class.java.getDeclaredField("previewDisposer").apply{ isAccessible = true }
 		val preparation = (disposer.get(activity) as PreviewDisposer).preview
 		// A previewRgba request in flight holds the job before its first thumbnail.
-		preparation.requestGeneration.incrementAndGet()
+		preparation.requestsInFlight.incrementAndGet()
 		preview("previewPrepare")
 		assertEquals(Answer("success", null), preview("previewRelease"))
 		assertEquals("cancelled", state{ preview("previewStatus").value }["state"])
