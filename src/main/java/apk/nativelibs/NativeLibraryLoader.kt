@@ -55,7 +55,7 @@ internal class NativeLibraryLoader(private val type: Int) : Callback, MethodCall
             if (closeable != null) {
                 try {
                     closeable.close()
-                } catch (unused: IOException) {
+                } catch (_: IOException) {
                 }
             }
         }
@@ -90,7 +90,7 @@ internal class NativeLibraryLoader(private val type: Int) : Callback, MethodCall
                     try {
                         file = ZipFile(File(path), ZipFile.OPEN_READ)
                         break
-                    } catch (unused: IOException) {
+                    } catch (_: IOException) {
                         continue
                     }
                 }
@@ -98,9 +98,9 @@ internal class NativeLibraryLoader(private val type: Int) : Callback, MethodCall
                 if (file != null) {
                     for (pass in 0..4) {
                         for (abi in abis) {
-                            val path2 = "lib${File.separatorChar}$abi${File.separatorChar}$library"
-                            logger.log("Looking for %s in APK %s...", path2, path)
-                            val nativeLib = file.getEntry(path2)
+                            val entryName = "lib${File.separatorChar}$abi${File.separatorChar}$library"
+                            logger.log("Looking for %s in APK %s...", entryName, path)
+                            val nativeLib = file.getEntry(entryName)
                             if (nativeLib != null) {
                                 return ApkLibrary(file, nativeLib)
                             }
@@ -108,7 +108,7 @@ internal class NativeLibraryLoader(private val type: Int) : Callback, MethodCall
                     }
                     try {
                         file.close()
-                    } catch (unused: IOException) {
+                    } catch (_: IOException) {
                     }
                 }
             }
@@ -147,7 +147,7 @@ internal class NativeLibraryLoader(private val type: Int) : Callback, MethodCall
                         }
                     }
                     closeQuietly(zipFile)
-                } catch (unused: IOException) {
+                } catch (_: IOException) {
                 }
             }
             return hashSet.toTypedArray()
@@ -166,12 +166,8 @@ internal class NativeLibraryLoader(private val type: Int) : Callback, MethodCall
             val chars = CharArray(bytes.size * 2)
             var index = 0
             bytes.forEach { byte ->
-                val highIndex = index
-                index++
-                chars[highIndex] = hexChars[byte.toInt() and 0xff ushr 4]
-                val lowIndex = index
-                index++
-                chars[lowIndex] = hexChars[byte.toInt() and 0xf]
+                chars[index++] = hexChars[byte.toInt() and 0xff ushr 4]
+                chars[index++] = hexChars[byte.toInt() and 0xf]
             }
             return String(chars)
         }
@@ -179,24 +175,22 @@ internal class NativeLibraryLoader(private val type: Int) : Callback, MethodCall
         fun readCacheFile(cacheFile: File): PreviewFileCache {
             val length = cacheFile.length()
             // The file must hold at least the 12-byte header and be at most 128 MiB.
-            require(12L <= length && length < 134217728 + 0x00000001)
-            var cache = PreviewFileCache(cacheFile, null)
+            require(length in 12L..134217728L)
+            val cache = PreviewFileCache(cacheFile, null)
             RandomAccessFile(cacheFile, "r").use {
-                if (it.readInt() != 0x4c4d5056 || it.readInt() != 1){
-                    throw IllegalArgumentException("Failed requirement.");
-                }
+                require(it.readInt() == 0x4c4d5056 && it.readInt() == 1)
                 val entryCount = it.readInt()
                 // Between 1 and 200000 entries.
-                require(1 <= entryCount && entryCount < 0x00030D40 + 1)
+                require(entryCount in 1..200000)
                 // Each entry is an id and a payload size followed by the payload itself.
                 var index = 0
                 while (index < entryCount) {
                     val frameId = it.readLong()
                     val payloadSize = it.readInt()
                     require(frameId >= 0L)
-                    require(!cache.index.containsKey(frameId)) {"Failed requirement."}
+                    require(!cache.index.containsKey(frameId))
                     // A payload is 1 byte to 2 MiB and must lie wholly inside the file.
-                    require(1 <= payloadSize && payloadSize < 2097152 + 1)
+                    require(payloadSize in 1..2097152)
                     require(it.filePointer + payloadSize <= it.length())
                     cache.index[frameId] =
                         FrameEntry(payloadSize, frameId, it.filePointer)
@@ -204,7 +198,7 @@ internal class NativeLibraryLoader(private val type: Int) : Callback, MethodCall
                     index++
                 }
                 // No trailing bytes are allowed after the last payload.
-                require(it.filePointer == it.length()) {"Failed requirement."}
+                require(it.filePointer == it.length())
                 // Marked committed only after every entry has passed validation.
                 cache.committed = true
                 return cache
