@@ -82,7 +82,7 @@ class VideoFrameSampler(
         videoDurationUs = format.getLong(MediaFormat.KEY_DURATION)
         val frameTiming = FrameTiming(videoDurationUs, containerDurationUs).also { timing = it }
         val requestedFrameUs = frameTiming.toVideoUs(seekUs)
-        rotationDegrees = if (format.containsKey("rotation-degrees")) format.getInteger("rotation-degrees") else 0
+        rotationDegrees = if (format.containsKey(MediaFormat.KEY_ROTATION)) format.getInteger(MediaFormat.KEY_ROTATION) else 0
         if (rotationDegrees !in listOf(0, 90, 180, 270)) throw VideoDecodeException("Unsupported rotation", null)
         // This is a guess by frame height, used only when the format carries no color standard.
         colorStandard = if (height >= 720) MediaFormat.COLOR_STANDARD_BT709 else MediaFormat.COLOR_STANDARD_BT601_NTSC
@@ -93,7 +93,7 @@ class VideoFrameSampler(
         extractor.seekTo(requestedFrameUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)
         // Rotation is reset on the decoder format because sampling applies it itself.
-        format.setInteger("rotation-degrees", 0)
+        format.setInteger(MediaFormat.KEY_ROTATION, 0)
         phase = "configure_decoder"
         val decoder = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME)!!)
         codec = decoder
@@ -294,13 +294,13 @@ class VideoFrameSampler(
         }
         for (pointIndex in outputOffsets.indices) {
             val yValue = planeBuffers[0][yOffsets[pointIndex]].toInt() and 0xFF
-            val previousU = (planeBuffers[1][uOffsets[pointIndex]].toInt() and 0xFF) - 128
-            val previousV = (planeBuffers[2][vOffsets[pointIndex]].toInt() and 0xFF) - 128
+            val uValue = (planeBuffers[1][uOffsets[pointIndex]].toInt() and 0xFF) - 128
+            val vValue = (planeBuffers[2][vOffsets[pointIndex]].toInt() and 0xFF) - 128
             // Limited range maps Y 16..235 onto 0..255. For example, 235 gives 255.0. Chroma of
             // plus or minus 112 widens to plus or minus 127.5.
             val y = if (fullRange) yValue.toDouble() else (yValue - 16) * 255.0 / 219.0
-            val cb = if (fullRange) previousU.toDouble() else previousU * 255.0 / 224.0
-            val cr = if (fullRange) previousV.toDouble() else previousV * 255.0 / 224.0
+            val cb = if (fullRange) uValue.toDouble() else uValue * 255.0 / 224.0
+            val cr = if (fullRange) vValue.toDouble() else vValue * 255.0 / 224.0
             val offset = outputOffsets[pointIndex]
             output[offset] = (coefficients[0] * cr + y).roundToInt().coerceIn(0, 255).toByte()
             output[offset + 1] = (coefficients[2] * cr + (coefficients[1] * cb + y)).roundToInt().coerceIn(0, 255).toByte()
