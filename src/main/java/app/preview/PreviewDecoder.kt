@@ -60,8 +60,7 @@ class PreviewDecoder(file: File, private val durationMs: Long) : Closeable {
             require(file.length() in 1..(128L shl 20))
             require(durationMs in 1..3_600_000)
             extractor.setDataSource(file.canonicalPath)
-            val trackCount = extractor.trackCount
-            val videoTrack = (0..<trackCount).firstOrNull { index ->
+            val videoTrack = (0..<extractor.trackCount).firstOrNull { index ->
                 extractor.getTrackFormat(index).getString(MediaFormat.KEY_MIME)
                     ?.startsWith("video/") == true
             } ?: error("Preview video track unavailable")
@@ -348,16 +347,14 @@ class PreviewDecoder(file: File, private val durationMs: Long) : Closeable {
 
     private fun releaseFrame(frame: ImageFrame?) {
         if (frame == null) return
-        val index = frame.index
-        val ownedImage = currentImage
         // Forgets the copied planes so a later Image is copied fresh even if it is the same
         // object.
-        if (ownedImage === frame.image) currentImage = null
+        if (currentImage === frame.image) currentImage = null
         try {
             frame.image.close()
         } finally {
             // Returned in finally so the buffer goes back even when close throws.
-            decoder?.releaseOutputBuffer(index, false)
+            decoder?.releaseOutputBuffer(frame.index, false)
         }
     }
 
