@@ -19,7 +19,6 @@ object PreviewCallWork{
 	 * Answers the call exactly once through handler, with a value or an error; a previewRgba
 	 * request leaves requestsInFlight once answered.
 	 */
-	@JvmStatic
 	@Suppress("UNCHECKED_CAST")
 	fun answer(
 		call:MethodCall,
