@@ -122,7 +122,7 @@ class PreviewDecoder(file: File, private val durationMs: Long) : Closeable {
             PreparedFrame(
                 layout.width,
                 layout.height,
-                toRgb(image, layout),
+                toRgba(image, layout),
                 frame.timeUs,
             )
         } finally {
@@ -179,7 +179,7 @@ class PreviewDecoder(file: File, private val durationMs: Long) : Closeable {
             lastCachedUs = imageUs
             if (frameCache.containsKey(imageUs)) continue
             val prepared = computeLayout(image.image, 128)
-            val rgba = RgbaFrame(imageUs, prepared.width, prepared.height, toRgb(image.image, prepared))
+            val rgba = RgbaFrame(imageUs, prepared.width, prepared.height, toRgba(image.image, prepared))
             require(rgba.timeUs >= 0 && rgba.width in 1..<129 && rgba.height in 1..<129)
             require(rgba.rgba.size == rgba.width * rgba.height * 4)
             frameCache.remove(imageUs)?.let { frameCache.bytes -= it.rgba.size }
@@ -207,11 +207,11 @@ class PreviewDecoder(file: File, private val durationMs: Long) : Closeable {
         // The reported time covers only layout and conversion, not decoding.
         val start = SystemClock.elapsedRealtime()
         val layout = computeLayout(bestFrame.image, maxSize)
-        val rgb = toRgb(bestFrame.image, layout)
+        val rgba = toRgba(bestFrame.image, layout)
         return PreviewFrame(
             layout.width,
             layout.height,
-            rgb,
+            rgba,
             bestFrame.timeUs / 1000L,
             SystemClock.elapsedRealtime() - start,
             false,
@@ -459,7 +459,7 @@ class PreviewDecoder(file: File, private val durationMs: Long) : Closeable {
                     (sourceY / 2) * imagePlanes[2].rowStride +
                     (sourceX / 2) * imagePlanes[2].pixelStride
                 val indices = listOf(layout.yPlane[index], layout.uPlane[index], layout.vPlane[index])
-                // Indices are absolute buffer positions; toRgb copies each plane from position 0,
+                // Indices are absolute buffer positions; toRgba copies each plane from position 0,
                 // so every index in range is readable.
                 require(indices.indices.all { plane -> indices[plane] in planes[plane].position() until planes[plane].limit() })
             }
@@ -471,7 +471,7 @@ class PreviewDecoder(file: File, private val durationMs: Long) : Closeable {
         return layout
     }
 
-    private fun toRgb(image: Image, layout: PixelPlan): ByteArray {
+    private fun toRgba(image: Image, layout: PixelPlan): ByteArray {
         // Planes are copied once per Image and reused across calls for the same image.
         if (currentImage !== image) {
             val buffers = image.planes.map { it.buffer.duplicate() }
@@ -487,7 +487,7 @@ class PreviewDecoder(file: File, private val durationMs: Long) : Closeable {
             }
             currentImage = image
         }
-        val rgb = ByteArray(layout.width * layout.height * 4)
+        val rgba = ByteArray(layout.width * layout.height * 4)
         val rv: Double
         val gu: Double
         val gv: Double
@@ -526,11 +526,11 @@ class PreviewDecoder(file: File, private val durationMs: Long) : Closeable {
             }
             // Output is RGBA, 4 bytes per pixel, alpha always opaque.
             val base = i * 4
-            rgb[base] = (yv + rv * cr).roundToInt().coerceIn(0, 255).toByte()
-            rgb[base + 1] = (yv + gu * cb + gv * cr).roundToInt().coerceIn(0, 255).toByte()
-            rgb[base + 2] = (yv + bu * cb).roundToInt().coerceIn(0, 255).toByte()
-            rgb[base + 3] = 255.toByte()
+            rgba[base] = (yv + rv * cr).roundToInt().coerceIn(0, 255).toByte()
+            rgba[base + 1] = (yv + gu * cb + gv * cr).roundToInt().coerceIn(0, 255).toByte()
+            rgba[base + 2] = (yv + bu * cb).roundToInt().coerceIn(0, 255).toByte()
+            rgba[base + 3] = 255.toByte()
         }
-        return rgb
+        return rgba
     }
 }
